@@ -43,7 +43,7 @@ public class ZipFilesList {
 			String[] lst = fDir.list();
 
 			for (int i = 0; i < lst.length; i++) {
-				String fPath = fDir.getAbsolutePath() + "\\" + lst[i];
+				String fPath = fDir.getAbsolutePath() + File.separator + lst[i];
 				File f = new File(fPath);
 				if (f.isFile()) {
 					// keep only files whose extension is in the filter, if a filter is given
@@ -204,7 +204,7 @@ public class ZipFilesList {
 
 								FilesToCompress.put(fPath.toLowerCase(), fPath);
 
-								String dir = fPath.substring(0, fPath.lastIndexOf("\\" ) + 1);
+								String dir = fPath.substring(0, fPath.lastIndexOf(File.separator) + 1);
 
 								if (commonPrefix.length() == 0) {
 									commonPrefix = dir;
@@ -216,7 +216,7 @@ public class ZipFilesList {
 									int i = 0;
 									int iSlash = 0;
 									for (; (i < cp.length) && (i < dirp.length) ;  i++ ) {
-										if (cp[i] == '\\')
+										if (cp[i] == File.separatorChar)
 											iSlash = i + 1;
 
 										if (cp[i] != dirp[i])
@@ -246,7 +246,7 @@ public class ZipFilesList {
 				mode = "1";
 
 				if (commonPrefix.length() != 0) {
-					int n = commonPrefix.substring(0, commonPrefix.length() - 1).lastIndexOf("\\");
+					int n = commonPrefix.substring(0, commonPrefix.length() - 1).lastIndexOf(File.separator);
 					if (n != -1) {
 						commonPrefix = commonPrefix.substring(0, n + 1);
 					}
@@ -308,8 +308,8 @@ public class ZipFilesList {
 					}
 				}
 
-				System.out.println("Adding: "+filePath);
-				FileInputStream fi = new FileInputStream(filePath);
+				System.out.println("Adding: "+FilesToCompress.get(filePath));
+				FileInputStream fi = new FileInputStream(FilesToCompress.get(filePath));
 				origin = new BufferedInputStream(fi, BUFFER);
 
 				ZipEntry entry = new ZipEntry(filePathTitle);

@@ -1,0 +1,89 @@
+package com.vellevex.ziputility;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.Adler32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ZipFilesListTest {
+
+	@TempDir
+	Path tmp;
+
+	private String write(String name, String text) throws IOException {
+		Path p = tmp.resolve(name);
+		Files.createDirectories(p.getParent());
+		Files.write(p, text.getBytes("UTF-8"));
+		return p.toString();
+	}
+
+	// runs the program as its command line does and returns what it printed
+	private String run(String... args) {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			ZipFilesList.main(args);
+		} finally {
+			System.setOut(stdout);
+		}
+		return printed.toString();
+	}
+
+	// entry name -> content
+	private Map<String, String> entries(String zip) throws IOException {
+		Map<String, String> map = new TreeMap<String, String>();
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+		ZipEntry e;
+		while ((e = in.getNextEntry()) != null)
+			map.put(e.getName(), new String(in.readAllBytes(), "UTF-8"));
+		in.close();
+		return map;
+	}
+
+	private String zip() {
+		return tmp.resolve("out.zip").toString();
+	}
+
+	@Test
+	public void zipsFilesNamedOnCommandLine() throws IOException {
+		String a = write("src/a.txt", "alpha");
+		String b = write("src/sub/B.txt", "beta");
+		String printed = run(zip(), "1", a, tmp.resolve("src/none.txt").toString(), b);
+
+		assertEquals(Map.of("a.txt", "alpha", "sub" + File.separator + "B.txt", "beta"), entries(zip()));
+		assertTrue(printed.contains("Adding: " + b), printed);
+		Adler32 adler = new Adler32();
+		adler.update(Files.readAllBytes(tmp.resolve("out.zip")));
+		assertTrue(printed.endsWith("checksum: " + adler.getValue() + System.lineSeparator()), printed);
+	}
+
+	@Test
+	public void zipsFolderWithExtensionFilter() throws IOException {
+		write("src/a.txt", "alpha");
+		write("src/c.log", "log");
+		write("src/sub/B.txt", "beta");
+		run(zip(), "1", tmp.resolve("src") + ";txt");
+
+		assertEquals(Map.of("a.txt", "alpha", "sub" + File.separator + "B.txt", "beta"), entries(zip()));
+	}
+
+	@Test
+	public void saysWhenParametersAreTooFew() {
+		assertTrue(run(zip(), "1").startsWith("not enough parameters..."));
+	}
+}
