@@ -163,7 +163,10 @@ public class ZipFilesList {
 
 					if (args[j].startsWith("@")) {
 						String encoding =  getFileEncoding(fileIn);
-						isr = new InputStreamReader(new FileInputStream(inFilePath), encoding);
+						InputStream fis = new FileInputStream(inFilePath);
+						if (encoding.equals("UTF-8"))
+							fis.skip(3); // the UTF-8 reader keeps the byte-order mark
+						isr = new InputStreamReader(fis, encoding);
 					}
 					else {
 						if (filesInDirs.size() > 0) {
@@ -216,11 +219,11 @@ public class ZipFilesList {
 									int i = 0;
 									int iSlash = 0;
 									for (; (i < cp.length) && (i < dirp.length) ;  i++ ) {
-										if (cp[i] == File.separatorChar)
-											iSlash = i + 1;
-
 										if (cp[i] != dirp[i])
 											break;
+
+										if (cp[i] == File.separatorChar)
+											iSlash = i + 1;
 									}
 
 									if (i > 0)

@@ -83,6 +83,49 @@ public class ZipFilesListTest {
 	}
 
 	@Test
+	public void zipsWhatUtf8ListNamesRelativeToBase() throws IOException {
+		String f1 = write("x/a/f1.txt", "one");
+		write("x/ab/F2.txt", "two");
+		write("x/ab/g.log", "log");
+		String s = File.separator;
+		String list = "\uFEFF@" + tmp + s + "\n" + f1 + "\n" + tmp.resolve("x/ab") + ";txt\n";
+		write("list.txt", list);
+		run(zip(), "1", "@" + tmp.resolve("list.txt"));
+
+		assertEquals(Map.of("x" + s + "a" + s + "f1.txt", "one", "x" + s + "ab" + s + "F2.txt", "two"), entries(zip()));
+	}
+
+	@Test
+	public void namesEntriesByMode() throws IOException {
+		String f1 = write("x/a/f1.txt", "one");
+		String f2 = write("x/ab/F2.txt", "two");
+		String s = File.separator;
+		Map<String, String> relative = Map.of("a" + s + "f1.txt", "one", "ab" + s + "F2.txt", "two");
+
+		run(zip(), "1", f1, f2);
+		assertEquals(relative, entries(zip()));
+		run(zip(), "1", f2, f1);
+		assertEquals(relative, entries(zip()));
+
+		run(zip(), "3", f1, f2);
+		assertEquals(Map.of("x" + s + "a" + s + "f1.txt", "one", "x" + s + "ab" + s + "F2.txt", "two"), entries(zip()));
+
+		run(zip(), "0", f1, f2);
+		assertEquals(Map.of(f1, "one", f2, "two"), entries(zip()));
+	}
+
+	@Test
+	public void findsListEncodingFromByteOrderMark() throws IOException {
+		File f = tmp.resolve("list.txt").toFile();
+		Files.write(f.toPath(), new byte[] { (byte)0xFE, (byte)0xFF, 0, '@' });
+		assertEquals("UTF-16", ZipFilesList.getFileEncoding(f));
+		Files.write(f.toPath(), new byte[] { (byte)0xFF, (byte)0xFE, '@', 0 });
+		assertEquals("UTF-16", ZipFilesList.getFileEncoding(f));
+		Files.write(f.toPath(), "@dir\n".getBytes("US-ASCII"));
+		assertEquals("ASCII", ZipFilesList.getFileEncoding(f));
+	}
+
+	@Test
 	public void saysWhenParametersAreTooFew() {
 		assertTrue(run(zip(), "1").startsWith("not enough parameters..."));
 	}
