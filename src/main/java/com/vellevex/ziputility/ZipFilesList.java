@@ -42,7 +42,7 @@ public class ZipFilesList {
 		if (fDir.exists() && fDir.isDirectory()) {
 			String[] lst = fDir.list();
 
-			for (int i = 0; i < lst.length; i++) {
+			for (int i = 0; (lst != null) && (i < lst.length); i++) {
 				String fPath = fDir.getAbsolutePath() + File.separator + lst[i];
 				File f = new File(fPath);
 				if (f.isFile()) {
@@ -126,7 +126,7 @@ public class ZipFilesList {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return "ASCII";
+		return "UTF-8";
 	}
 
 
@@ -163,10 +163,7 @@ public class ZipFilesList {
 
 					if (args[j].startsWith("@")) {
 						String encoding =  getFileEncoding(fileIn);
-						InputStream fis = new FileInputStream(inFilePath);
-						if (encoding.equals("UTF-8"))
-							fis.skip(3); // the UTF-8 reader keeps the byte-order mark
-						isr = new InputStreamReader(fis, encoding);
+						isr = new InputStreamReader(new FileInputStream(inFilePath), encoding);
 					}
 					else {
 						if (filesInDirs.size() > 0) {
@@ -182,6 +179,8 @@ public class ZipFilesList {
 						BufferedReader br = new BufferedReader(isr);
 						String fPath = null;
 						while ((fPath = br.readLine()) != null) {
+							if (fPath.startsWith("\uFEFF"))
+								fPath = fPath.substring(1); // the UTF-8 reader keeps the byte-order mark
 
 							if (args[j].startsWith("@") && fPath.startsWith("@")) {
 								fPath = fPath.substring(1);

@@ -93,6 +93,12 @@ public class ZipFilesListTest {
 		run(zip(), "1", "@" + tmp.resolve("list.txt"));
 
 		assertEquals(Map.of("x" + s + "a" + s + "f1.txt", "one", "x" + s + "ab" + s + "F2.txt", "two"), entries(zip()));
+
+		// no byte-order mark: read as UTF-8
+		String f3 = write("x/caf\u00e9.txt", "three");
+		write("list.txt", f1 + "\n" + f3 + "\n");
+		run(zip(), "1", "@" + tmp.resolve("list.txt"));
+		assertEquals(Map.of("a" + s + "f1.txt", "one", "caf\u00e9.txt", "three"), entries(zip()));
 	}
 
 	@Test
@@ -122,7 +128,7 @@ public class ZipFilesListTest {
 		Files.write(f.toPath(), new byte[] { (byte)0xFF, (byte)0xFE, '@', 0 });
 		assertEquals("UTF-16", ZipFilesList.getFileEncoding(f));
 		Files.write(f.toPath(), "@dir\n".getBytes("US-ASCII"));
-		assertEquals("ASCII", ZipFilesList.getFileEncoding(f));
+		assertEquals("UTF-8", ZipFilesList.getFileEncoding(f));
 	}
 
 	@Test
