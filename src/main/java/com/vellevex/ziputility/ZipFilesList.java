@@ -90,9 +90,7 @@ public class ZipFilesList {
 
 	public static String  getFileEncoding(File inFile) {
 		try {
-			InputStream is = null;
-
-			is = new FileInputStream(inFile);
+			InputStream is = new FileInputStream(inFile);
 
 			byte[] signature = new byte[4];
 			is.mark(4);
@@ -141,7 +139,6 @@ public class ZipFilesList {
 			}
 			mode = args[1];
 
-			String commonPrefixFixed = "";
 			String commonPrefix = "";
 
 			for (int j = 2; j < args.length; j++) {
@@ -267,7 +264,7 @@ public class ZipFilesList {
 
 
 			while (keys.hasNext()) {
-				String filePath = (String)keys.next(); 
+				String filePath = keys.next(); 
 				String filePathTitle = FilesToCompress.get(filePath);
 
 				if (mode.equalsIgnoreCase("1") && (commonPrefix.length() != 0)) { // relative paths in zip
