@@ -273,7 +273,7 @@ public class ZipFilesList {
 					}
 					else {
 						int n = filePathTitle.indexOf(":");
-						if (filePathTitle.indexOf(":") != -1) {
+						if (n != -1) {
 							filePathTitle = "drive_" + filePathTitle.substring(0, n) + "\\" + filePathTitle.substring(n + 2 );
 						}
 						else {
@@ -286,7 +286,7 @@ public class ZipFilesList {
 				if ( mode.equalsIgnoreCase("0") || mode.equalsIgnoreCase("1") ) {
 					// strip the drive or network root
 					int n = filePathTitle.indexOf(":");
-					if (filePathTitle.indexOf(":") != -1) {
+					if (n != -1) {
 						filePathTitle = filePathTitle.substring(n + 2 );
 					}
 					else {
@@ -297,7 +297,7 @@ public class ZipFilesList {
 				}
 				else if ( mode.equalsIgnoreCase("2") ) {
 					int n = filePathTitle.indexOf(":");
-					if (filePathTitle.indexOf(":") != -1) {
+					if (n != -1) {
 						filePathTitle = "drive_" + filePathTitle.substring(0, n) + "\\" + filePathTitle.substring(n + 2 );
 					}
 					else {
